@@ -30,13 +30,13 @@ class AsyExporter : SysMLExporter() {
       val stamp = facet.getRootElement(IStpaAnalysis::class.java) as IStpaAnalysis
       // Each facet writes into its own subdirectory of the output directory.
       val childOutput = outputDir.resolve("stamp")
-      models.add(Model("stamp", "facet", facet.name, "", children = getSTAMPModel(stamp, childOutput, basePath), path = ""))
+      models.add(Model("stamp", "facet", facet.name, "", children = getSTAMPModel(stamp, childOutput, basePath), path = "", definition = ""))
     }
 
     handler.getFacet("net.dalvavo.gsn")?.also { facet ->
       val gsn = facet.getRootElement(IModule::class.java) as IModule
       val childOutput = outputDir.resolve("gsn")
-      models.add(Model("gsn", "facet", facet.name, "", children = getGSNModel(gsn, childOutput, basePath), path = ""))
+      models.add(Model("gsn", "facet", facet.name, "", children = getGSNModel(gsn, childOutput, basePath), path = "", definition = ""))
     }
 
     // Only the model list changes; all other fields come from the base export.

@@ -188,7 +188,7 @@ class ExportAction : IPluginActionDelegate {
                             )
 
                             if (openInBrowser == JOptionPane.YES_OPTION) {
-                                if (Desktop.isDesktopSupported()) {
+                                if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.BROWSE)) {
                                     Desktop.getDesktop().browse(indexPath.toURI())
                                 } else {
                                     logger.error("Desktop is not supported.")

@@ -87,7 +87,7 @@ open class Exporter {
                                 comment = element.comment,
                                 isFile = isFile,
                                 isModel = isModel,
-                                isUrl = isURL,
+                                isURL = isURL,
                                 id = getId(diagram.id)
                             )
                         }
@@ -103,7 +103,7 @@ open class Exporter {
                 comment = element.comment,
                 isFile = isFile,
                 isModel = isModel,
-                isUrl = isURL,
+                isURL = isURL,
                 id = getId(element.name)
             )
         } else if (isURL) {
@@ -114,7 +114,7 @@ open class Exporter {
                 comment = element.comment,
                 isFile = isFile,
                 isModel = isModel,
-                isUrl = isURL
+                isURL = isURL
             )
         } else {
             return Hyperlink(
@@ -123,7 +123,7 @@ open class Exporter {
                 comment = element.comment,
                 isFile = isFile,
                 isModel = isModel,
-                isUrl = isURL
+                isURL = isURL
             )
         }
     }
@@ -280,7 +280,7 @@ open class Exporter {
             val hasElementOutside = minX < it.location.x || minY < it.location.y
                 || maxX > it.location.x + it.width || maxY > it.location.y + it.height
             Anchor(
-                modelId = modelId,
+                id = modelId,
                 position = position,
                 isFullPage = isContextBlockFrame || !hasElementOutside
             )
@@ -292,7 +292,7 @@ open class Exporter {
             val topicPresentations = allNodes.filter { it.model == null }.filter { it.hyperlinks.isNotEmpty() }
             model.anchors = model.anchors.orEmpty() + topicPresentations.map {
                 Anchor(
-                    modelId = getId(it.getID()),
+                    id = getId(it.getID()),
                     position = listOf(
                         ((it.location.x - minX + inset) / imageWidth).coerceIn(.0, 1.0),
                         ((it.location.y - minY + inset) / imageHeight).coerceIn(.0, 1.0),
@@ -349,9 +349,9 @@ open class Exporter {
         return Data(
             projectName = projectName,
             dataVersion = dataVersion,
-            dataList = mutableListOf(),
-            edition = handler.getEdition(),
-            version = handler.getVersion()
+            models = mutableListOf(),
+            dalvavoEdition = handler.getEdition(),
+            dalvavoVersion = handler.getVersion()
         )
     }
 }

@@ -32,7 +32,7 @@ import java.nio.file.Path
 /**
  * Adds the SysML element kinds to the base output targets.
  */
-class SysMLExporter : Exporter() {
+open class SysMLExporter : Exporter() {
     override val outputTargets = super.outputTargets + setOf(
         IBlock::class,
         IConstraintBlock::class,
@@ -67,7 +67,8 @@ class SysMLExporter : Exporter() {
                 "",
                 null,
                 null,
-                sysmlChildren
+                sysmlChildren,
+                definition = ""
             )
             models.add(sysmlModel)
         }

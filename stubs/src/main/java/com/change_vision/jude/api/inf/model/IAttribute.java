@@ -1,0 +1,18 @@
+// Stand-in for the host's API: the host is a whole program and is not rebuilt.
+package com.change_vision.jude.api.inf.model;
+
+public interface IAttribute extends INamedElement {
+    String getTypeExpression();
+
+    IClass getType();
+
+    String getNavigability();
+
+    boolean isComposite();
+
+    boolean isAggregate();
+
+    IMultiplicityRange[] getMultiplicity();
+
+    IAssociation getAssociation();
+}

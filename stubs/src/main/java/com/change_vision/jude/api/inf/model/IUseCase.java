@@ -1,0 +1,5 @@
+// Stand-in for the host's API: the host is a whole program and is not rebuilt.
+package com.change_vision.jude.api.inf.model;
+
+public interface IUseCase extends INamedElement {
+}

@@ -1,0 +1,7 @@
+// Stand-in for the host's API: the host is a whole program and is not rebuilt.
+package com.change_vision.jude.api.stpa.model;
+
+import com.change_vision.jude.api.inf.model.INamedElement;
+
+public interface IComponent extends INamedElement {
+}
