@@ -20,6 +20,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import javax.swing.JButton
 import javax.swing.JFileChooser
 import javax.swing.JFrame
@@ -147,7 +148,7 @@ class HostIT {
                 }
             })
         choose(dir.resolve("site"))
-        entered.await()
+        assertTrue(entered.await(30, TimeUnit.SECONDS))
         val cancel = find(JButton::class.java) {
             (SwingUtilities.getWindowAncestor(it) as? Dialog)?.title == Messages.getMessage("dialog_title_exporting")
         }
