@@ -7,6 +7,8 @@ import com.change_vision.jude.api.inf.project.Project
 import com.dalvavo.plugin.util.Messages
 import net.dalvavo.host.Main
 import org.htmlunit.WebClient
+import org.htmlunit.html.HtmlAnchor
+import org.htmlunit.html.HtmlImage
 import org.htmlunit.html.HtmlPage
 import org.junit.jupiter.api.AfterEach
 import org.junit.jupiter.api.Assumptions.assumeFalse
@@ -116,9 +118,9 @@ class HostIT {
             var page = browser.getPage<HtmlPage>(site.resolve("index.html").toUri().toURL())
             assertEquals("Sample", page.getElementById("project-name").textContent)
             page = page.getAnchorByText("Vehicle Structure").click()
-            assertTrue(page.querySelector<org.htmlunit.html.HtmlImage>("img").srcAttribute.startsWith("img/sysml/"))
+            assertTrue(page.querySelector<HtmlImage>("img").srcAttribute.startsWith("img/sysml/"))
             assertEquals(4, page.querySelectorAll(".anchor").size)
-            page = page.querySelector<org.htmlunit.html.HtmlAnchor>("a.anchor[title=Engine]").click()
+            page = page.querySelector<HtmlAnchor>("a.anchor[title=Engine]").click()
             val details = page.getElementById("details").asNormalizedText()
             assertTrue("block" in details && "Structure" in details)
             assertTrue("in power: Real): Boolean" in details && "mass: Real" in details, details)
