@@ -92,10 +92,9 @@ public final class Project {
                 case "exportImage": return exportImage((String) args[0], (String) args[1], (Double) args[2]);
                 default:
             }
-            String key = name.startsWith("is") ? name : name.substring(3);
-            if (!name.startsWith("is")) {
-                key = key.equals(key.toUpperCase()) ? key.toLowerCase() : Character.toLowerCase(key.charAt(0)) + key.substring(1);
-            }
+            String property = name.substring(3);
+            String key = name.startsWith("is") ? name : property.equals(property.toUpperCase()) ? property.toLowerCase()
+                : Character.toLowerCase(property.charAt(0)) + property.substring(1);
             Object value = properties.get(key);
             Class<?> type = method.getReturnType();
             if (type.isArray()) {
