@@ -48,7 +48,7 @@ open class Exporter {
         IUseCase::class
     )
 
-    protected fun isExcludedType(model: Any): Boolean = outputTargets.any { it.isInstance(model) }
+    protected fun isOutputTarget(model: Any): Boolean = outputTargets.any { it.isInstance(model) }
 
     protected fun getPresentations(element: INamedElement): Array<IPresentation> {
         return try {
@@ -262,7 +262,7 @@ open class Exporter {
         val imageHeight = if (useCoordNodes) coordImageH else allImageH
         val frameOwnerId = diagram.owner?.let { (it as? INamedElement)?.id }
         // Keeps only anchors whose model is an instance of one of outputTargets.
-        model.anchors = allNodes.filter { it.model != null }.filter { isExcludedType(it.model) }.map {
+        model.anchors = allNodes.filter { it.model != null }.filter { isOutputTarget(it.model) }.map {
             // A constraint property anchors to the owner of its association's second attribute,
             // not to the property itself.
             val modelId = getId(if (it.model is IConstraintProperty) (it.model as IConstraintProperty).association.attributes[1].owner.id else it.model.id)
@@ -345,7 +345,7 @@ open class Exporter {
         outputDir: Path,
         basePath: Path
     ): Data {
-        // The base export returns no entries; subclasses fill dataList.
+        // The base export returns no entries; subclasses fill models.
         return Data(
             projectName = projectName,
             dataVersion = dataVersion,
