@@ -27,14 +27,14 @@ class AsyExporter : SysMLExporter() {
 
     // Absent facets are skipped, so projects without STAMP or GSN export unchanged.
     handler.getFacet("net.dalvavo.stpa.stamp")?.also { facet ->
-      val stamp = facet.getRootElement(IStpaAnalysis::class.java) as IStpaAnalysis
+      val stamp = facet.getRootElement(IStpaAnalysis::class.java)
       // Each facet writes into its own subdirectory of the output directory.
       val childOutput = outputDir.resolve("stamp")
       models.add(Model("stamp", "facet", facet.name, "", children = getSTAMPModel(stamp, childOutput, basePath), path = "", definition = ""))
     }
 
     handler.getFacet("net.dalvavo.gsn")?.also { facet ->
-      val gsn = facet.getRootElement(IModule::class.java) as IModule
+      val gsn = facet.getRootElement(IModule::class.java)
       val childOutput = outputDir.resolve("gsn")
       models.add(Model("gsn", "facet", facet.name, "", children = getGSNModel(gsn, childOutput, basePath), path = "", definition = ""))
     }
