@@ -166,7 +166,7 @@ open class SysMLExporter : Exporter() {
             }
             model.constraintParameters = when (element) {
                 is IConstraintBlock -> element.constraintParameters.map { constraintParameter ->
-                    constraintParameterOf((constraintParameter))
+                    constraintParameterOf(constraintParameter)
                 }
 
                 else -> null
