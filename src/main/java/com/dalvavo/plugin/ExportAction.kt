@@ -38,9 +38,9 @@ class ExportAction : IPluginActionDelegate {
     private lateinit var dialog: ProgressBarDialog
 
     private fun getProjectName(): String {
-        val filePath = Paths.get(handler.getProjectPath()).fileName
+        val fileName = Paths.get(handler.getProjectPath()).fileName
         // For "model.asta" this gives "model".
-        return filePath.toString().removeSuffix(".${filePath.extension}")
+        return fileName.toString().removeSuffix(".${fileName.extension}")
     }
 
     override fun run(window: IWindow) {
